@@ -120,7 +120,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          // index and state changes made by either side are seen by both. If the service holds
          // nothing, it receives the activity's playlist. If it holds some other non-empty
          // playlist, neither side changes here.
-         Audio495506.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+         Audio495506.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio495506.this.serviceBound = true;
          Audio495506.this.refreshPlayerUi();
          if(Audio495506.this.audioService != null && Audio495506.this.isPlayingThisPlaylist() && Audio495506.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -173,30 +173,30 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       // Makes audio_cache.dat the open cache. If another cache file is open, it is saved and
       // closed first, so no entries from it are lost.
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio495506.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+         Audio495506.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio495506.this.cacheServiceBound = true;
          AudioCacheService cacheService = Audio495506.this.audioCacheService;
          if("audio_cache.dat".length() > 0) {
-            if(cacheService.cache != null) {
-               if(!"audio_cache.dat".equals(cacheService.cacheFilename)) {
+            if(cacheService.audioCacheMap != null) {
+               if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
                   // A cache object with no file name yet gets the shared file loaded with the
                   // second argument true. All other loads here pass false.
-                  if(cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                     cacheService.loadCache("audio_cache.dat", true);
+                  if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                     cacheService.setCurrentFile("audio_cache.dat", true);
                   } else {
-                     AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                     cacheService.closeCache(cacheService.cacheFilename);
-                     cacheService.loadCache("audio_cache.dat", false);
+                     cacheService.saveCache(cacheService.currentFileName);
+                     cacheService.closeCache(cacheService.currentFileName);
+                     cacheService.setCurrentFile("audio_cache.dat", false);
                   }
                }
             } else {
-               cacheService.loadCache("audio_cache.dat", false);
+               cacheService.setCurrentFile("audio_cache.dat", false);
             }
          }
 
          AudioCacheService mergeService = Audio495506.this.audioCacheService;
          // Merge the activity's own cache file into the shared one
-         if("Audio495506_cache.dat".length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, "Audio495506_cache.dat") && !"Audio495506_cache.dat".equals(mergeService.cacheFilename)) {
+         if("Audio495506_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio495506_cache.dat") && !"Audio495506_cache.dat".equals(mergeService.currentFileName)) {
             // The merge runs in AudioCacheLoader and is told to delete the per-activity file after
             // merging. It is skipped when that file is already loaded or is the file currently
             // open.
@@ -205,6 +205,10 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             mergeIntent.putExtra("com.cydevia.lagudmasiv.extra.MERGE_AND_DELETE", true);
             mergeService.startService(mergeIntent);
          }
+
+         Audio495506.this.cacheSyncTask = new CacheSyncTask();
+         Audio495506.this.cacheSyncTask.activity = Audio495506.this;
+         Audio495506.this.cacheSyncTask.execute();
       }
 
       public final void onServiceDisconnected(ComponentName name) {
@@ -398,7 +402,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * created with the activity on its main thread. pendingTask and pendingItem are cleared first,
     * so a state save after this point does not restart the fetch.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata info) {
       this.pendingTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -577,7 +581,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-      (new android.support.v7.app.c.a_2(this)).b(message).a(onYes).b(onYes).a(onCancel).a().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onYes).setNegativeButton(android.R.string.cancel, onYes).setOnCancelListener(onCancel).create().show();
    }
 
    /**
@@ -622,7 +626,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * Always false while the cache service is not bound or the name is empty.
     */
    private boolean cachedFileExists(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
    }
 
    /**
@@ -1191,7 +1195,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean startLater;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startLater = false;
       } else {
          startLater = true;
@@ -1206,7 +1210,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1609,7 +1613,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   selectedItem = this.playlist.getItem(position);
                   if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(selectedItem.url);
+                        this.audioCacheService.download(selectedItem.url);
                      } else {
                         serviceIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DOWNLOAD", (android.net.Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", selectedItem.url);
@@ -1626,15 +1630,15 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      AudioCacheService cacheService = this.audioCacheService;
                      String url = selectedItem.url;
                      // Only queued or running downloads can be cancelled
-                     if(cacheService.cache != null && url != null && url.length() > 0) {
-                        CacheItem.Status status = cacheService.cache.getStatus(url);
+                     if(cacheService.audioCacheMap != null && url != null && url.length() > 0) {
+                        CacheItem.Status status = cacheService.audioCacheMap.getStatus(url);
                         if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                            Intent cancelIntent = new Intent("com.cydevia.lagudmasiv.FileDownloader.action.CANCEL", (android.net.Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
                            cancelIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", url);
                            // The timestamp and the cache file name go with the cancel request, so
                            // it acts on this cache's entry.
                            cancelIntent.putExtra("com.cydevia.lagudmasiv.extra.TIMESTAMP", System.currentTimeMillis());
-                           cancelIntent.putExtra("com.cydevia.lagudmasiv.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                           cancelIntent.putExtra("com.cydevia.lagudmasiv.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                            cacheService.startService(cancelIntent);
                         }
                      }
@@ -1698,7 +1702,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   selectedItem = this.playlist.getItem(position);
                   if(selectedItem != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.deleteDownload(selectedItem.url);
+                        this.audioCacheService.delete(selectedItem.url);
                      } else {
                         serviceIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DELETE", (android.net.Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", selectedItem.url);
@@ -1914,17 +1918,17 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       // reopened after recreation.
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(com.cydevia.lagudmasiv.R.layout.audio_track_info, null);
-         android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-         builder.a.f = builder.a.a.getText(com.cydevia.lagudmasiv.R.string.track_info_dialog_title);
-         dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+         builder.setTitle(com.cydevia.lagudmasiv.R.string.track_info_dialog_title);
+         dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                Audio495506.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                Audio495506.this.showingTrackInfo = false;
             }
-         }).a();
+         }).create();
          break;
       case 3:
          ProgressDialog dialog1 = new ProgressDialog(this);
@@ -2476,6 +2480,10 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.bindService(startIntent, this.audioServiceConnection, 1);
       }
 
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent("com.cydevia.lagudmasiv.AudioCache.action.START", (android.net.Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
+
       // Each receiver is registered only when null, and onStop unregisters it and sets it back to
       // null, so registrations stay paired.
       if(this.audioServiceReceiver == null) {
@@ -2534,6 +2542,11 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2814,7 +2827,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                storageAvailable = true;
             }
 
-            boolean online = NetworkState.isOnline();
+            boolean online = NetworkUtils.isAvailable(this.activity);
             if(this.activity.audioService != null) {
                // isPlaying here means only that the service holds this playlist, not that audio is
                // running. When it is false, no item is treated as current below.
@@ -2842,20 +2855,20 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                         isCurrentItem = false;
                      }
 
-                     if(this.activity.audioCacheService.isCached(path)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
+                     if(this.activity.audioCacheService.hasItem(path)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                         // A downloaded flag whose file is gone, or whose storage is unavailable,
                         // is cleared.
                         if(cacheItem.downloaded) {
                            if(!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                              this.activity.audioCacheService.setDownloaded(path, false);
+                              this.activity.audioCacheService.setItemFlag(path, false);
                               changed = true;
                            }
                         } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setDownloaded(path, true);
+                              this.activity.audioCacheService.setItemFlag(path, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.setItemState(path, CacheItem.Status.NONE);
                            }
 
                            changed = true;
@@ -2866,10 +2879,10 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                         // that can be downloaded and are not live streams.
                         if(online && state == CacheItem.Status.QUEUED) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.queueDownload(item.url);
+                              this.activity.audioCacheService.download(item.url);
                            }
                         } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrentItem)) {
-                           this.activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                           this.activity.audioCacheService.setItemState(path, CacheItem.Status.STOPPED);
                            changed = true;
                         }
                      }
@@ -2893,7 +2906,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                            newStatus = CacheItem.Status.PAUSED;
                         }
 
-                        this.activity.audioCacheService.setStatus(path, newStatus);
+                        this.activity.audioCacheService.setItemState(path, newStatus);
                         changed = true;
                      }
                   }
@@ -2908,23 +2921,23 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String path = item.url;
-                     if(this.activity.audioCacheService.isCached(path)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
+                     if(this.activity.audioCacheService.hasItem(path)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                         if(cacheItem.downloaded) {
                            if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setDownloaded(path, false);
+                           this.activity.audioCacheService.setItemFlag(path, false);
                         } else {
                            if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setDownloaded(path, true);
+                              this.activity.audioCacheService.setItemFlag(path, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.setItemState(path, CacheItem.Status.NONE);
                            }
                         }
 

@@ -900,7 +900,7 @@ public class AudioCacheService extends Service
                     return true;
                 }
             }
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.isAvailable(this)) {
                 audioCacheMap.setStatus(from, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes into it; mkdirs does
                 // nothing when it already does.
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service
      */
     public final boolean delete(final String from) {
         if (audioCacheMap != null && from != null && from.length() > 0
-            && NetworkUtils.isAvailable()
+            && NetworkUtils.isAvailable(this)
             && audioCacheMap.isDownloaded(from)) {
             final String key = from;
             final String path = audioCacheMap.getPath(from);
@@ -1120,6 +1120,21 @@ public class AudioCacheService extends Service
             audioCacheMap = cacheMap;
         }
         currentFileName = cacheName;
+    }
+
+    /**
+     * Detaches the named map from this service. It stays registered under its name, so a save
+     * already started for it still finds it.
+     */
+    final void closeCache(final String cacheName) {
+        final AudioCacheMap cacheMap = getCacheMap(cacheName);
+        if (cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
+        if (cacheName != null && cacheName.equals(currentFileName)) {
+            currentFileName = "";
+        }
     }
 
     private boolean hasChangedSinceSave() {

@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
                 bc.putExtra(FileDownloader.Extras.FROM_URI, fromUri);
                 bc.putExtra(FileDownloader.Extras.TO_PATH, toPathFull);
 
-                broadcastManager.a(bc);
+                broadcastManager.sendBroadcast(bc);
 
                 // The field lets onDestroy and a cancel request flag this listener while the
                 // download runs.
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         bc.putExtra(FileDownloader.Extras.PROGRESS_BYTES, bytesDownloaded);
         bc.putExtra(FileDownloader.Extras.TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         }
         bc.putExtra(FileDownloader.Extras.FROM_URI, fromUri);
 
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         bc.putExtra(FileDownloader.Extras.FROM_URI, fromUri);
         bc.putExtra(FileDownloader.Extras.ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
                 bc.putExtra(FileDownloader.Extras.FROM_URI, fromUri);
                 bc.putExtra(FileDownloader.Extras.TO_PATH, toPathFull);
 
-                broadcastManager.a(bc);
+                broadcastManager.sendBroadcast(bc);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
