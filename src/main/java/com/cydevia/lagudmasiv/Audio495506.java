@@ -2303,7 +2303,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String e = scroll.url;
-                     String logMsg = this.playlist.folder;
+                     // A dialog restored after recreation runs before the playlist is loaded again.
+                     String logMsg = this.playlist != null?this.playlist.folder:null;
                      // Asset paths are relative to the playlist folder when one is set.
                      if(logMsg != null && !"".equals(logMsg)) {
                         e = logMsg + "/" + e;
