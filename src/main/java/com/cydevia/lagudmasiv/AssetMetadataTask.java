@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset through its file descriptor. The descriptor is closed when done,
+ * Reads the tags of an asset through its file descriptor. The descriptor is closed after reading,
  * whatever the outcome.
  */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, MetadataTask.TrackMetadata> {
