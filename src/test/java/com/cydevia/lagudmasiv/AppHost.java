@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,15 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        try {
+            // The support library keeps one manager for the process; a new app gets a new one, without
+            // the receivers of screens from an earlier run in the same sandbox.
+            Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         // A descriptor is known by the file it reads and the offset, so each open of one asset is
         // the same source for MediaPlayer and MediaMetadataRetriever.

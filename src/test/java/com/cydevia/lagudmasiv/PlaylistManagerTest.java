@@ -22,7 +22,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.reflector.*;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,7 @@ public class PlaylistManagerTest {
     Application app;
 
     @Before
-    public void listen() throws Exception {
-        Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        shared.setAccessible(true);
-        shared.set(null, null); // else it keeps earlier tests' receivers
+    public void listen() {
         host = new AppHost();
         app = host.app;
         setCurrentPlaylist(null);

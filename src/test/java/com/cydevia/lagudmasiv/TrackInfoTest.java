@@ -4,14 +4,11 @@ import static android.media.MediaMetadataRetriever.*;
 import static com.cydevia.lagudmasiv.AudioItem.Type.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +23,6 @@ import org.robolectric.annotation.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -35,28 +31,7 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /** Android's own managed dialogs: Robolectric's prepare a dialog only once and do not save them. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(value = Activity.class, direct = true)
-        interface Real {
-            boolean showDialog(int id, Bundle args);
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-    }
-
     private static final int[] SECTIONS = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
             R.id.shoutcast_text, R.id.description_text};
     private static final byte[] PAGE = "<html><body>12,1,40,100,9,128,Caf\u00e9 &amp; Co, Live</body></html>"
