@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -104,16 +105,19 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track to directory, replacing a file of the same name and its media store entry,
-     * and returns the new entry's uri after making it the default sound.
+     * and returns the new entry's uri after making it the default sound. From Android 10 the media
+     * store creates the file (it refuses a given _data path) and the track is written through it.
      */
     private Uri setSound(final AudioItem item, final String folder, final int type, final File directory) throws IOException {
-        if (!directory.isDirectory() && !directory.mkdirs()) {
+        final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (!scoped && !directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directory);
         }
 
         HttpURLConnection connection = null;
         InputStream in = null;
         File file = null;
+        Uri uri = null;
         boolean copied = false;
         try {
             String fileName;
@@ -162,7 +166,8 @@ public class SetRingtoneService extends IntentService {
 
             file = new File(directory, fileName);
             final String path = file.getAbsolutePath();
-            final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            final Uri contentUri = scoped ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                    : MediaStore.Audio.Media.getContentUriForPath(path);
             final ContentResolver resolver = getContentResolver();
             // An entry left by an earlier copy to the same path would make the insert fail. A
             // refused delete is left for the insert to report.
@@ -172,31 +177,38 @@ public class SetRingtoneService extends IntentService {
                 e.printStackTrace();
             }
 
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-            copied = true;
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory.getName() + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            } else {
+                copy(in, new FileOutputStream(file));
+                copied = true;
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.trim().length() > 0
                     ? item.title.trim() : (dot > 0 ? fileName.substring(0, dot) : fileName));
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = resolver.insert(contentUri, values);
+            uri = resolver.insert(contentUri, values);
             if (uri == null) {
                 throw new IOException("Media store refused " + path);
+            }
+            if (scoped) {
+                OutputStream out = resolver.openOutputStream(uri);
+                if (out == null) {
+                    throw new IOException("Cannot write " + uri);
+                }
+                copy(in, out);
+                copied = true;
+                ContentValues done = new ContentValues();
+                done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, done, null, null);
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -213,9 +225,26 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
             }
             // A partial copy is not left behind; a complete one stays even if setting it failed.
-            if (file != null && !copied && file.exists() && !file.delete()) {
+            // The media store deletes the file of an entry it created.
+            if (scoped) {
+                if (uri != null && !copied) {
+                    getContentResolver().delete(uri, null, null);
+                }
+            } else if (file != null && !copied && file.exists() && !file.delete()) {
                 System.err.println("Unable to delete partial copy " + file);
             }
+        }
+    }
+
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[16 * 1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
         }
     }
 
