@@ -887,8 +887,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (audioCacheMap != null && from != null && from.length() > 0) {
             if (!overWrite && audioCacheMap.isDownloaded(from)) {
                 final String path = audioCacheMap.getPath(from);
@@ -933,6 +931,8 @@ public class AudioCacheService extends Service
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.cydevia.lagudmasiv.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptable);
+                // Counted only for a started download, whose end subtracts it again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Recorded after the start request. The DOWNLOADING broadcast adds it again, which
                 // the set ignores.
