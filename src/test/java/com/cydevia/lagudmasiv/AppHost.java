@@ -41,15 +41,12 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        try {
-            // The support library keeps one manager for the process; a new app gets a new one, without
-            // the receivers of screens from an earlier run in the same sandbox.
-            Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            shared.setAccessible(true);
-            shared.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // A new app starts without the statics an earlier app of the same sandbox left: the support
+        // library's one broadcast manager (with that app's receivers), the shared cache maps and the
+        // manager's playlist.
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
+        Audio495506_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         // A descriptor is known by the file it reads and the offset, so each open of one asset is
         // the same source for MediaPlayer and MediaMetadataRetriever.
@@ -131,6 +128,16 @@ final class AppHost {
         for (String action : actions) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), binder);
+        }
+    }
+
+    private static void clear(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
@@ -76,12 +75,6 @@ public class CacheTest {
         }
         server.start();
         ShadowEnvironment.setExternalStorageState("mounted");
-        // Statics the previous test's app left behind: its receivers and its cache maps
-        Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-        AudioCacheService.putCacheMap(CACHE, null);
-        AudioCacheService.putCacheMap(OWN, null);
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
         new Playlist.FileTask(list.build()).save(host.app, "Audio495506_playlist.json");

@@ -36,7 +36,6 @@ public class PlaylistManagerTest {
     public void listen() {
         host = new AppHost();
         app = host.app;
-        setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String b : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
             filter.addAction(P + "broadcast." + b);
