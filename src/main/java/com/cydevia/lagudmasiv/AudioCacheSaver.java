@@ -33,10 +33,14 @@ public class AudioCacheSaver extends IntentService {
      * Set on the main thread when the service is destroyed; a save not yet started is then
      * reported as CANCELLED.
      */
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(final String name) {
+        super(name);
     }
 
     /**
@@ -55,7 +59,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Called for every start on the main thread, so startForeground comes in time even while
+        // Shared with AudioCacheUpdater. Called for every start on the main thread, so startForeground comes in time even while
         // the worker is busy with an earlier request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(R.id.audio_download_notification, createForegroundNotification(this));

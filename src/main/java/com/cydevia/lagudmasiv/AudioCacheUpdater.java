@@ -1,8 +1,6 @@
 package com.cydevia.lagudmasiv;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -13,10 +11,10 @@ import java.io.IOException;
  * AUDIO_CACHE_FILENAME (the registered one, else read from its file) gets KEY marked as
  * downloaded at PATH, and the file is saved. The outcome is a local broadcast carrying all
  * extras of the request, AUTOPLAY and AUTOPLAY_INTENT among them. Started with
- * ContextCompat.startForegroundService, so on API 26+ it runs in the foreground until it is
- * destroyed.
+ * ContextCompat.startForegroundService: it runs in the foreground as AudioCacheSaver does, and an
+ * update not yet applied when the service is destroyed is reported as CANCELLED.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     static final String ACTION_SET_DOWNLOADED = "com.cydevia.lagudmasiv.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -28,32 +26,8 @@ public class AudioCacheUpdater extends IntentService {
     static final String BROADCAST_CANCELLED = "com.cydevia.lagudmasiv.AudioCacheUpdater.broadcast.CANCELLED";
     static final String BROADCAST_ERROR = "com.cydevia.lagudmasiv.AudioCacheUpdater.broadcast.ERROR";
 
-    /**
-     * Set on the main thread when the service is destroyed; an update not yet applied is then
-     * reported as CANCELLED.
-     */
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_download_notification,
-                AudioCacheSaver.createForegroundNotification(this));
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(true);
-        }
-        super.onDestroy();
     }
 
     @Override
