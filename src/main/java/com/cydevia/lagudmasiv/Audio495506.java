@@ -2062,7 +2062,11 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
       case com.cydevia.lagudmasiv.R.id.goto_current_track:
-         Toast.makeText(this, com.cydevia.lagudmasiv.R.string.no_current_track, 1).show();
+         if(this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
+            this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+         } else {
+            Toast.makeText(this, com.cydevia.lagudmasiv.R.string.no_current_track, 1).show();
+         }
          handled = true;
          break;
       case com.cydevia.lagudmasiv.R.id.shuffle_mode_on:

@@ -218,10 +218,24 @@ public class ControlsMenuTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsToast() {
-        launch();
+    public void gotoCurrentTrackScrollsToPlayingRowElseShowsToast() throws Exception {
+        AudioItem[] items = new AudioItem[30];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = item("http://localhost/t" + i + ".mp3", AudioItem.Type.URL, "Track " + i);
+        }
+        launchWith(-1, items);
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(28);
+        host.settle();
+        list.getLayoutManager().findViewByPosition(28).performClick();
+        list.scrollToPosition(0);
+        host.settle();
+        assertEquals(null, list.getLayoutManager().findViewByPosition(28));
+        menu(R.id.goto_current_track);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(list.getLayoutManager().findViewByPosition(28) != null);
     }
 
     @Test
