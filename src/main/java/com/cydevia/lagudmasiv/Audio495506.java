@@ -1354,7 +1354,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                menu.setHeaderTitle(item.title);
                // The menu item id carries the track position and the group id carries the action.
                // onContextItemSelected decodes both: 6 track info, 1 ringtone, 2 notification, 3
-               // alarm, 4 share.
+               // alarm, 4 share, 11 download and play, 12 download, 13 cancel download, 19 delete
+               // download.
                menu.add(6, position, 0, com.cydevia.lagudmasiv.R.string.audio_context_menu_track_info);
             } else {
                menu.setHeaderTitle(com.cydevia.lagudmasiv.R.string.audio_context_menu_title);
@@ -1376,6 +1377,20 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
             if(this.shareEnabled) {
                menu.add(4, position, 0, com.cydevia.lagudmasiv.R.string.audio_context_menu_share);
+            }
+
+            // The download entries follow the track's state in the cache service; with no bound
+            // service the handlers send intents, so download is offered.
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+               CacheItem cacheItem = this.audioCacheService != null?this.audioCacheService.getItem(item.url):CacheItem.empty();
+               if(cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                  menu.add(13, position, 0, com.cydevia.lagudmasiv.R.string.audio_context_menu_cancel_download);
+               } else if(cacheItem.downloaded) {
+                  menu.add(19, position, 0, com.cydevia.lagudmasiv.R.string.audio_context_menu_delete_download);
+               } else {
+                  menu.add(11, position, 0, com.cydevia.lagudmasiv.R.string.audio_context_menu_download_and_play);
+                  menu.add(12, position, 0, com.cydevia.lagudmasiv.R.string.audio_context_menu_download);
+               }
             }
          }
 

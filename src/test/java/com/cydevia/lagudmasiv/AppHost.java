@@ -3,6 +3,7 @@ package com.cydevia.lagudmasiv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,18 +11,23 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +43,8 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final ArrayDeque<Thread> workers = new ArrayDeque<>();
     private final ArrayDeque<Runnable> background = new ArrayDeque<>();
     private int startId;
 
@@ -44,8 +52,8 @@ final class AppHost {
         // A new app starts without the statics an earlier app of the same sandbox left: the support
         // library's one broadcast manager (with that app's receivers), the shared cache maps and the
         // manager's playlist.
-        clear(LocalBroadcastManager.class, "mInstance");
-        clear(AudioCacheService.class, "cacheMaps");
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio495506_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         // A descriptor is known by the file it reads and the offset, so each open of one asset is
@@ -81,13 +89,8 @@ final class AppHost {
     void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 500; round++) {
-            boolean busy = false;
             main.idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
-                busy = true;
-            }
+            boolean busy = startServices();
             Runnable task;
             while ((task = background.poll()) != null) {
                 task.run();
@@ -97,6 +100,12 @@ final class AppHost {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
                 }
+            }
+            destroyStopped();
+            Thread worker;
+            while ((worker = workers.poll()) != null) {
+                Uninterruptibles.joinUninterruptibly(worker, Duration.ofSeconds(10));
+                busy = true;
             }
             main.idle();
             if (!busy && main.isIdle() && shadowOf(app).peekNextStartedService() == null && background.isEmpty()) {
@@ -108,18 +117,55 @@ final class AppHost {
 
     /** Lets time pass on the main looper (playback, blinking, delayed posts), then settles. */
     void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /** Delivers the started intents, not waiting for the services' workers; true if there were any. */
+    boolean startServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+            any = true;
+        }
+        return any;
     }
 
     private void deliver(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            service(type).onStartCommand(intent, 0, ++startId);
+            Service service = service(type);
+            lastStartIds.put(type, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            destroyStopped();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * As on a device, a service the host does not bind is destroyed once it calls stopSelf() or
+     * stopSelf(its latest start id); an older id is forgotten. The next intent gets a new instance,
+     * and settle() waits for a destroyed IntentService's worker to end the intent in hand.
+     */
+    private void destroyStopped() {
+        services.values().removeIf(service -> {
+            ShadowService shadow = shadowOf(service);
+            int id = shadow.getStopSelfId();
+            if (service instanceof AudioService || service instanceof AudioCacheService || !shadow.isStoppedBySelf()) {
+                return false;
+            } else if (id != 0 && id != lastStartIds.getOrDefault(service.getClass(), 0)) {
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                return false;
+            } else if (service instanceof IntentService) {
+                workers.add(ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread());
+            }
+            service.onDestroy();
+            return true;
+        });
     }
 
     /** Bindings are matched by intent (action and component), so each action the app binds with is named. */
@@ -128,16 +174,6 @@ final class AppHost {
         for (String action : actions) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), binder);
-        }
-    }
-
-    private static void clear(Class<?> type, String staticField) {
-        try {
-            Field field = type.getDeclaredField(staticField);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -49,7 +49,7 @@ public class CacheTest {
         list.id = Audio495506.class.getName();
         list.timestamp = System.currentTimeMillis();
         list.items = new ArrayList<>();
-        for (String name : "a.mp3 b.mp3 page.mp3 slow.mp3".split(" ")) {
+        for (String name : "a.mp3 b.mp3 page.mp3 slow.mp3 morning_tone.wav".split(" ")) {
             server.createContext("/" + name, ex -> {
                 WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
                 requests.add(name + " " + ex.getRequestHeaders().getFirst("Accept") + " lock " + shadowOf(wifi).getActiveLockCount());
@@ -68,9 +68,10 @@ public class CacheTest {
                 }
             });
             AudioItem.Builder item = new AudioItem.Builder();
-            item.url = base + name;
+            boolean asset = name.endsWith("wav");
+            item.url = asset ? name : base + name;
             item.title = name;
-            item.type = AudioItem.Type.URL;
+            item.type = asset ? AudioItem.Type.ASSET : AudioItem.Type.URL;
             list.items.add(item.build());
         }
         server.start();

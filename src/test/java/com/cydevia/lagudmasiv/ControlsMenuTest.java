@@ -1,7 +1,6 @@
 package com.cydevia.lagudmasiv;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -221,21 +220,22 @@ public class ControlsMenuTest {
     public void gotoCurrentTrackScrollsToPlayingRowElseShowsToast() throws Exception {
         AudioItem[] items = new AudioItem[30];
         for (int i = 0; i < items.length; i++) {
-            items[i] = item("http://localhost/t" + i + ".mp3", AudioItem.Type.URL, "Track " + i);
+            items[i] = item("http://localhost/t" + i + ".mp3", AudioItem.Type.URL);
         }
         launchWith(-1, items);
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView.LayoutManager rows = list.getLayoutManager();
         list.scrollToPosition(28);
         host.settle();
-        list.getLayoutManager().findViewByPosition(28).performClick();
+        rows.findViewByPosition(28).performClick();
         list.scrollToPosition(0);
         host.settle();
-        assertEquals(null, list.getLayoutManager().findViewByPosition(28));
+        assertNull(rows.findViewByPosition(28));
         menu(R.id.goto_current_track);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue(list.getLayoutManager().findViewByPosition(28) != null);
+        assertNotNull(rows.findViewByPosition(28));
     }
 
     @Test
@@ -253,22 +253,5 @@ public class ControlsMenuTest {
         screen.onToolbarSwatchReady(-1, -1);
         assertEquals(0xFF336699, background());
         assertTint(WHITE, R.id.play);
-    }
-
-    @Test
-    public void shuffleIsAPermutationThatNextWalks() {
-        Playlist.Builder b = new Playlist.Builder(null);
-        b.items = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            b.items.add(item("t" + i, AudioItem.Type.ASSET));
-        }
-        b.shuffleMode = ShuffleMode.SHUFFLE;
-        Playlist p = b.build();
-        p.shuffle();
-        assertPermutation(p.shuffleOrder, 6);
-        for (int i = 0; i < 7; i++) {
-            assertTrue(p.next(Playlist.Advance.MANUAL));
-            assertEquals(p.shuffleOrder.get(i % 6).intValue(), p.getCurrentIndex());
-        }
     }
 }

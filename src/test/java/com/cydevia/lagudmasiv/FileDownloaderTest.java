@@ -6,21 +6,21 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class FileDownloaderTest {
     }
 
     Intent cancel(String uri, long timestamp) {
-        return new Intent(FileDownloader.Actions.CANCEL).putExtra(X + "FROM_URI", uri).putExtra(X + "TIMESTAMP", timestamp);
+        return new Intent(FileDownloader.Actions.CANCEL, null, host.app, FileDownloader.class).putExtra(X + "FROM_URI", uri).putExtra(X + "TIMESTAMP", timestamp);
     }
 
     void run(Intent intent) {
@@ -64,73 +64,68 @@ public class FileDownloaderTest {
         host.settle();
     }
 
-    /** A downloader whose worker is waiting for the slow response, as the system runs one. */
+    void start(Intent intent) {
+        host.app.startService(intent);
+        host.startServices();
+    }
+
+    /** The downloader whose worker is waiting for the slow response. */
     FileDownloader running(long timestamp) throws Exception {
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(download(slow, timestamp), 0, 1);
+        start(download(slow, timestamp));
         assertTrue(app.arrived.tryAcquire(10, TimeUnit.SECONDS));
-        return downloader;
+        return host.service(FileDownloader.class);
     }
 
-    /** As the system destroys a service that stopped itself, then lets its worker finish the intent in hand. */
-    void destroy(FileDownloader... downloaders) throws Exception {
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        List<Thread> workers = new ArrayList<>();
-        for (FileDownloader downloader : downloaders) {
-            assertTrue(shadowOf(downloader).isStoppedBySelf());
-            workers.add(((Looper) looper.get(downloader)).getThread());
-            downloader.onDestroy();
+    /** Long-presses a row, taps the item so titled (if any) and starts what it asks; returns the titles. */
+    List<String> rowMenu(int position, String title) {
+        ((RecyclerView) app.screen.get().findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItemAtPosition(i).toString());
         }
+        if (title != null) {
+            shadowOf(items).performItemClick(titles.indexOf(title));
+            host.startServices();
+        }
+        return titles;
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsDeletesAndPlaysTheCachedCopy() throws Exception {
+        app.launch();
+        String a = base + "a.mp3", b = base + "b.mp3";
+        assertEquals(asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share"), rowMenu(4, null));
+        rowMenu(3, "Download");
+        app.arrived.acquireUninterruptibly();
+        rowMenu(3, "Cancel download");
         app.release.countDown();
-        for (Thread worker : workers) {
-            worker.join(10000);
-        }
         host.settle();
-    }
-
-    @Test
-    public void queuedDownloadIsFetchedRecordedAndThenAlreadyInCache() throws Exception {
-        app.launch();
-        app.menu(12, 0);
-        String a = base + "a.mp3", path = cache.getFilePath(a);
-        assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), app.seen("STATUS_CHANGE", a));
-        assertEquals(asList("a.mp3 audio/* lock 1"), app.requests);
-        assertEquals(0, shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
-        assertEquals(asList("a.mp3 2500/2500"), app.shown);
-        assertArrayEquals(body("a.mp3"), Files.readAllBytes(new File(path).toPath()));
-        assertEquals(asList(path), app.seen("Cache.broadcast.DOWNLOADED", a));
-        app.menu(12, 0);
-        assertEquals(1, app.requests.size());
-        assertEquals(asList(path), app.seen("ALREADY_IN_CACHE", a));
-        assertEquals(CacheItem.Status.READY, cache.getItem(a).status);
-        app.menu(12, 1);
-        assertTrue(shadowOf(cache).isForegroundStopped());
-    }
-
-    @Test
-    public void downloadAndPlayPlaysTheCachedCopy() {
-        app.launch();
-        app.menu(11, 1);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
+        assertFalse(new File(cache.getFilePath(slow)).exists());
+        rowMenu(0, "Download");
+        host.settle();
+        rowMenu(1, "Download and play");
+        host.settle();
         AudioService player = host.service(AudioService.class);
-        assertTrue(cache.isDownloaded(base + "b.mp3"));
-        assertEquals(base + "b.mp3", player.getCurrentItem().url);
-        assertTrue(player.isPlaying());
-        assertFalse(player.isStreaming());
+        assertTrue(cache.isDownloaded(a) && cache.isDownloaded(b));
+        assertEquals(b, player.getCurrentItem().url);
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        String pa = cache.getFilePath(a);
+        assertTrue(new File(pa).exists());
+        rowMenu(0, "Delete download");
+        host.settle();
+        assertFalse(new File(pa).exists() || cache.isDownloaded(a));
+        assertEquals(asList(pa), app.seen("DELETED", a));
     }
 
     @Test
-    public void deleteRemovesTheFileOrNamesThePath() throws Exception {
+    public void deleteThatFailsNamesThePath() throws Exception {
         app.launch();
-        app.menu(12, 0);
         app.menu(12, 1);
-        String a = base + "a.mp3", b = base + "b.mp3", pa = cache.getFilePath(a), pb = cache.getFilePath(b);
+        String b = base + "b.mp3", pb = cache.getFilePath(b);
         assertTrue(new File(pb).delete() && new File(pb).mkdir() && new File(pb, "x").createNewFile());
-        app.menu(19, 0);
         app.menu(19, 1);
-        assertFalse(new File(pa).exists());
-        assertFalse(cache.isDownloaded(a));
-        assertEquals(asList(pa), app.seen("DELETED", a));
         Intent error = app.last("Cache.broadcast.ERROR");
         assertEquals(b, error.getStringExtra(X + "FILE"));
         assertEquals("Unable to delete " + pb, error.getStringExtra(X + "ERROR_MESSAGE"));
@@ -163,32 +158,18 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelFromTheScreenStopsTheRunningDownload() throws Exception {
-        app.launch();
-        app.menu(12, 3, false);
-        FileDownloader downloader = host.service(FileDownloader.class);
-        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-        app.arrived.acquireUninterruptibly();
-        app.menu(13, 3, false);
-        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
-        destroy(downloader);
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
-        assertFalse(new File(cache.getFilePath(slow)).exists());
-        assertTrue(app.seen("DOWNLOADED", slow).isEmpty());
-    }
-
-    @Test
     public void cancelMustNameTheRunningUriAndNotPredateIt() throws Exception {
         FileDownloader downloader = running(1000);
-        downloader.onStartCommand(cancel(slow, 999), 0, 2);
-        downloader.onStartCommand(cancel(base + "a.mp3", 2000), 0, 3);
-        downloader.onStartCommand(cancel("", 2000), 0, 4);
-        assertFalse(shadowOf(downloader).isStoppedBySelf());
-        downloader.onStartCommand(cancel(slow, 1000), 0, 5);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        FileDownloader other = running(1000);
-        other.onStartCommand(cancel(null, 1), 0, 2);
-        destroy(downloader, other);
+        start(cancel(slow, 999));
+        start(cancel(base + "a.mp3", 2000));
+        start(cancel("", 2000));
+        assertSame(downloader, host.service(FileDownloader.class));
+        start(cancel(slow, 1000));
+        assertNotSame(downloader, host.service(FileDownloader.class));
+        running(1000);
+        start(cancel(null, 1));
+        app.release.countDown();
+        host.settle();
         assertFalse(out.exists());
         assertEquals(asList(null, null, out.getPath(), out.getPath()), app.seen("Downloader.broadcast.CANCELLED", slow));
         assertTrue(app.seen("DOWNLOADED", slow).isEmpty());

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.*;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
@@ -116,16 +116,12 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsQueuedLoadAndExpansion() {
         setCurrentPlaylist(new Playlist.Builder(app).build());
-        Set<Looper> others = new HashSet<>(ShadowLooper.getAllLoopers());
-        host.service(Audio495506_PlaylistManager.class);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (!others.contains(looper)) {
-                shadowOf(looper).pause(); // the manager's worker waits for the cancel
-            }
-        }
-        app.startService(createLoadIntent(app, FILE));
-        app.startService(expand(R.array.Audio495506_track_types));
-        run(ask("CANCEL", null));
+        // Not the host's manager, destroyed on the cancel: here the queue runs after it.
+        Audio495506_PlaylistManager manager = Robolectric.buildService(Audio495506_PlaylistManager.class).create().get();
+        manager.onStartCommand(ask("CANCEL", null), 0, 1);
+        manager.onHandleIntent(createLoadIntent(app, FILE));
+        manager.onHandleIntent(expand(R.array.Audio495506_track_types));
+        host.settle();
         assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
     }
 
