@@ -74,6 +74,11 @@ public class AudioCacheService extends Service
 
     private long lastSaveTime;
 
+    /**
+     * When the save in flight was started; a change after it may not be in the saved file.
+     */
+    private long savingStartTime;
+
     private long lastChangeTime;
 
     private AudioCacheListener.StatusListener statusListener;
@@ -185,6 +190,9 @@ public class AudioCacheService extends Service
                         // Cleared only after the broadcast; until then loadCache ignores new
                         // requests for the same name.
                         loadingFileName = "";
+                    } else if (fn.equals(loadingFileName)) {
+                        // A load of a file that is not current ends here, so it can be asked again.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.cydevia.lagudmasiv.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -227,9 +235,9 @@ public class AudioCacheService extends Service
             if ("com.cydevia.lagudmasiv.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fn = intent.getStringExtra("com.cydevia.lagudmasiv.extra.FILENAME");
                 if (fn != null && fn.equals(savingFileName)) {
-                    // Recording the save time makes hasChangedSinceSave false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the save's start time makes hasChangedSinceSave false until the
+                    // next status change; a change made while it was saving still counts.
+                    lastSaveTime = savingStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.cydevia.lagudmasiv.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -954,7 +962,6 @@ public class AudioCacheService extends Service
      */
     public final boolean delete(final String from) {
         if (audioCacheMap != null && from != null && from.length() > 0
-            && NetworkUtils.isAvailable(this)
             && audioCacheMap.isDownloaded(from)) {
             final String key = from;
             final String path = audioCacheMap.getPath(from);
@@ -1251,6 +1258,7 @@ public class AudioCacheService extends Service
             putCacheMap(cacheName, cache);
             saverIntent.putExtra("com.cydevia.lagudmasiv.extra.FILENAME", cacheName);
             savingFileName = cacheName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }

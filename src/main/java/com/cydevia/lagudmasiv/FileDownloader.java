@@ -23,14 +23,14 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     final class DownloadProgressListener implements Downloader.ProgressCallback {
 
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -72,10 +72,10 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File tempFile = new File(toPath);
 
-            // For a directory target, the name is guessed from toPath; failing to get one throws
-            // instead of writing into the directory itself.
+            // For a directory target, the name is guessed from the source URI; failing to get one
+            // throws instead of writing into the directory itself.
             if (tempFile.isDirectory()) {
-                String file_name = URLUtil.guessFileName(toPath, null, null);
+                String file_name = URLUtil.guessFileName(fromUri, null, null);
                 if (file_name == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -105,14 +106,18 @@ public class FileDownloaderTest {
         assertFalse(new File(cache.getFilePath(slow)).exists());
         rowMenu(0, "Download");
         host.settle();
+        app.menu(12, 0);
         rowMenu(1, "Download and play");
         host.settle();
         AudioService player = host.service(AudioService.class);
         assertTrue(cache.isDownloaded(a) && cache.isDownloaded(b));
+        assertEquals(1, app.seen("ALREADY_IN_CACHE", a).size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(b, player.getCurrentItem().url);
         assertTrue(player.isPlaying() && !player.isStreaming());
         String pa = cache.getFilePath(a);
         assertTrue(new File(pa).exists());
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         rowMenu(0, "Delete download");
         host.settle();
         assertFalse(new File(pa).exists() || cache.isDownloaded(a));
@@ -133,7 +138,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void existingFileIsKeptUnlessOverwriteAndMissingPathIsAnError() throws Exception {
+    public void existingFileIsKeptUnlessOverwriteDirectoryTakesTheUriNameAndMissingPathIsAnError() throws Exception {
         String a = base + "a.mp3";
         Files.write(out.toPath(), "old".getBytes());
         run(download(a, 0).putExtra(X + "OVERWRITE", false));
@@ -142,6 +147,10 @@ public class FileDownloaderTest {
         run(download(a, 0));
         assertArrayEquals(body("a.mp3"), Files.readAllBytes(out.toPath()));
         assertEquals(1, app.requests.size());
+        File dir = new File(host.app.getFilesDir(), "dir");
+        assertTrue(dir.mkdir());
+        run(download(a, 0).putExtra(X + "TO_PATH", dir.getPath()));
+        assertArrayEquals(body("a.mp3"), Files.readAllBytes(new File(dir, "a.mp3").toPath()));
         run(new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", a));
         assertEquals("Invalid parameters", app.last("Downloader.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
     }
