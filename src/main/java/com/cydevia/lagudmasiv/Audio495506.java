@@ -689,7 +689,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             if(current != servicePlaylist) {
                if(current instanceof Playlist) {
                   Playlist other = current;
-                  if(!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id) || !ObjectUtils.equal(servicePlaylist.trigger, other.trigger) || !ObjectUtils.equal(servicePlaylist.folder, other.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.loadState, other.loadState) || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                  if(!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id) || !ObjectUtils.equal(servicePlaylist.trigger, other.trigger) || !ObjectUtils.equal(servicePlaylist.folder, other.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.loadState, other.loadState) || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder) || servicePlaylist.getCurrentIndex() != other.getCurrentIndex()) {
                      unchanged = false;
                   }
                } else {
@@ -1834,7 +1834,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent pendingTask = this.getIntent();
-      if(pendingTask != null) {
+      // A recreated screen (savedInstanceState set) is not a new launch.
+      if(pendingTask != null && savedInstanceState == null) {
          // -1 means the launch did not request a specific track.
          this.pendingAutoPlayTrack = pendingTask.getIntExtra("AutoPlayTrack", -1);
          pendingTask.getBooleanExtra("fromNotification", false);

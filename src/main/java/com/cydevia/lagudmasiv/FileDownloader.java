@@ -201,6 +201,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and has nothing to download.
+        if (Actions.CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra(Extras.FROM_URI);
         timestamp = intent.getLongExtra(Extras.TIMESTAMP, 0L);
@@ -267,7 +271,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel included, is still passed to super and queued for onHandleIntent.
+        // Every intent, cancel included, is still passed to super and queued for onHandleIntent,
+        // which skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -182,6 +182,8 @@ public class FileDownloaderTest {
         assertFalse(out.exists());
         assertEquals(asList(null, null, out.getPath(), out.getPath()), app.seen("Downloader.broadcast.CANCELLED", slow));
         assertTrue(app.seen("DOWNLOADED", slow).isEmpty());
+        run(cancel(slow, 0));
+        assertNull(app.last("Downloader.broadcast.ERROR"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -179,8 +180,26 @@ public class PlaybackTest {
     }
 
     @Test
-    public void autoPlayTrackPlaysThatTrack() {
-        screen = host.launch(new Intent(host.app, Audio495506.class).putExtra("AutoPlayTrack", 2)).get();
+    public void autoPlayTrackPlaysThatTrackOncePerLaunch() {
+        ActivityController<Audio495506> controller = host.launch(new Intent(host.app, Audio495506.class).putExtra("AutoPlayTrack", 2));
+        screen = controller.get();
+        assertEquals("Night Tone|0:00/0:02|pause|2 Playing", shown());
+        menu(R.id.stop);
+        screen = controller.recreate().get();
+        host.settle();
+        assertTrue(service().isStopped());
+    }
+
+    @Test
+    public void returningAfterTheTrackChangedShowsTheServicesTrack() {
+        ActivityController<Audio495506> controller = host.launch();
+        screen = controller.get();
+        press(row(1));
+        controller.pause().stop();
+        host.settle();
+        host.advance(END + 100);
+        controller.restart().start().resume();
+        host.settle();
         assertEquals("Night Tone|0:00/0:02|pause|2 Playing", shown());
     }
 
