@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audio495506_PlaylistManager extends IntentService {
      * destroyed. It is replaced after each successful load or expansion.
      */
     private static Playlist currentPlaylist;
-    static final String STATUS_PREFS_SUFFIX = "com.cydevia.lagudmasiv.Audio495506.PlaylistManager";
+    static final String STATUS_PREFS_NAME = "com.cydevia.lagudmasiv.Audio495506.PlaylistManager";
     static final String STATUS_PREF_KEY = "STATUS";
     /**
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
@@ -81,7 +82,7 @@ public class Audio495506_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_SUFFIX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
             result = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -137,8 +138,8 @@ public class Audio495506_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, playlists up to 86400000 ms (24 hours) old are accepted.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If the extra is absent, playlists up to 24 hours old are accepted.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -150,25 +151,23 @@ public class Audio495506_PlaylistManager extends IntentService {
                 if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled())
                         && (this.expander == null || !this.expander.isCancelled())) {
                     if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent intentResponse = new Intent();
-                            intentResponse.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intentResponse.addCategory("android.intent.category.DEFAULT");
-                            Audio495506_PlaylistManager.currentPlaylist = loadedPlaylist;
-                            intentResponse.putExtra(EXTRA_FILENAME, filename);
-                            intentResponse.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(intentResponse);
-                        }
+                        Intent intentResponse = new Intent();
+                        intentResponse.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intentResponse.addCategory("android.intent.category.DEFAULT");
+                        Audio495506_PlaylistManager.currentPlaylist = loadedPlaylist;
+                        intentResponse.putExtra(EXTRA_FILENAME, filename);
+                        intentResponse.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(intentResponse);
                         return;
                     }
                     // EXTRA_STATUS carries whatever status loadPlaylist left, for example STALE or
                     // NOT_FOUND.
-                    Intent intentResponse2 = new Intent();
-                    intentResponse2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intentResponse2.addCategory("android.intent.category.DEFAULT");
-                    intentResponse2.putExtra(EXTRA_STATUS, this.status.name());
-                    intentResponse2.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.sendBroadcast(intentResponse2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -178,14 +177,14 @@ public class Audio495506_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     String playlistId = currentPlaylist.id;
-                    int intExtra = intent.getIntExtra("com.cydevia.lagudmasiv.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra("com.cydevia.lagudmasiv.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off whatever the extra says; a null filename
                     // still reads the extra, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = true ^ "".equals(stringExtra) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -196,17 +195,17 @@ public class Audio495506_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the playlist metadata onto the expander before build so
                                 // the expanded playlist keeps it.
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.artwork = currentPlaylist.artwork;
                                 this.expander.tags = currentPlaylist.tags;
-                                playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -216,16 +215,14 @@ public class Audio495506_PlaylistManager extends IntentService {
                             // Notified with the playlist as it was before expansion; the static
                             // reference is replaced only afterwards.
                             AudioService.onPlaylistExpanded(currentPlaylist);
-                            if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory("android.intent.category.DEFAULT");
-                                Audio495506_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio495506_PlaylistManager.currentPlaylist = playlist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcastManager.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist, stringExtra);
+                                savePlaylist(playlist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -292,10 +289,10 @@ public class Audio495506_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -319,25 +316,25 @@ public class Audio495506_PlaylistManager extends IntentService {
                 this.playlistFile.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(playlistFileName, null);
             }
         }
     }
 
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        saveStatus(STATUS_PREF_KEY, status2);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        saveStatus(STATUS_PREF_KEY, status);
     }
 
-    private void saveStatus(String prefsKey, PlaylistStatus status2) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_SUFFIX, 0);
+    private void saveStatus(String prefsKey, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(prefsKey, status2.name());
+                prefsEditor.putString(prefsKey, status.name());
                 // commit writes synchronously, so the stored status is current before any
                 // broadcast that follows.
                 prefsEditor.commit();

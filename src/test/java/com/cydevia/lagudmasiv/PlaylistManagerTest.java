@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
     }
 
     void status(PlaylistStatus status) {
-        app.getSharedPreferences(STATUS_PREFS_SUFFIX, 0).edit().putString("STATUS", status.name()).commit();
+        app.getSharedPreferences(STATUS_PREFS_NAME, 0).edit().putString("STATUS", status.name()).commit();
     }
 
     static MenuItem refresh(Audio495506 screen) {
