@@ -194,16 +194,15 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         AudioCacheService mergeService = Audio495506.this.audioCacheService;
          // Merge the activity's own cache file into the shared one
-         if("Audio495506_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio495506_cache.dat") && !"Audio495506_cache.dat".equals(mergeService.currentFileName)) {
+         if("Audio495506_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio495506_cache.dat") && !"Audio495506_cache.dat".equals(cacheService.currentFileName)) {
             // The merge runs in AudioCacheLoader and is told to delete the per-activity file after
             // merging. It is skipped when that file is already loaded or is the file currently
             // open.
-            Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+            Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
             mergeIntent.putExtra("com.cydevia.lagudmasiv.extra.FILENAME", "Audio495506_cache.dat");
             mergeIntent.putExtra("com.cydevia.lagudmasiv.extra.MERGE_AND_DELETE", true);
-            mergeService.startService(mergeIntent);
+            cacheService.startService(mergeIntent);
          }
 
          Audio495506.this.cacheSyncTask = new CacheSyncTask();
@@ -688,8 +687,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             // and counts as changed.
             if(current != servicePlaylist) {
                if(current instanceof Playlist) {
-                  Playlist other = current;
-                  if(!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id) || !ObjectUtils.equal(servicePlaylist.trigger, other.trigger) || !ObjectUtils.equal(servicePlaylist.folder, other.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.loadState, other.loadState) || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder) || servicePlaylist.getCurrentIndex() != other.getCurrentIndex()) {
+                  if(!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id) || !ObjectUtils.equal(servicePlaylist.trigger, current.trigger) || !ObjectUtils.equal(servicePlaylist.folder, current.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.loadState, current.loadState) || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder) || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                      unchanged = false;
                   }
                } else {
@@ -1747,7 +1745,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      boolean showSplashScreen = false;
+      boolean fetchingTrackInfo = false;
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(com.cydevia.lagudmasiv.R.string.Audio495506_activity_title);
       ViewStub stub = (ViewStub)this.findViewById(com.cydevia.lagudmasiv.R.id.music_controls);
@@ -1813,7 +1811,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          // Dialog 3 starts it again.
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
-            showSplashScreen = true;
+            fetchingTrackInfo = true;
          }
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1833,12 +1831,12 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
 
-      Intent pendingTask = this.getIntent();
+      Intent launchIntent = this.getIntent();
       // A recreated screen (savedInstanceState set) is not a new launch.
-      if(pendingTask != null && savedInstanceState == null) {
+      if(launchIntent != null && savedInstanceState == null) {
          // -1 means the launch did not request a specific track.
-         this.pendingAutoPlayTrack = pendingTask.getIntExtra("AutoPlayTrack", -1);
-         pendingTask.getBooleanExtra("fromNotification", false);
+         this.pendingAutoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+         launchIntent.getBooleanExtra("fromNotification", false);
       }
 
       this.autoPlayPending = false;
@@ -1850,28 +1848,28 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // Normally a saved playlist up to 24 hours old (86400000 ms) is accepted. When a
             // dialog is showing or being restored, the maximum age is 0.
-            long builder = !this.showingTrackInfo && !showSplashScreen?86400000L:0L;
-            this.loadPlaylistWithMaxAge(builder);
+            long maxAge = !this.showingTrackInfo && !fetchingTrackInfo?86400000L:0L;
+            this.loadPlaylistWithMaxAge(maxAge);
          } else {
-            Playlist.Builder builder1 = new Playlist.Builder(this);
-            builder1.name = "Audio495506/playlist_930201_804629_495506";
-            builder1.state = Playlist.Builder.State.LOADING;
+            Playlist.Builder builder = new Playlist.Builder(this);
+            builder.name = "Audio495506/playlist_930201_804629_495506";
+            builder.state = Playlist.Builder.State.LOADING;
             Resources resources = this.getResources();
             String[] trackFiles = resources.getStringArray(com.cydevia.lagudmasiv.R.array.Audio495506_track_files);
             String[] trackTitles = resources.getStringArray(com.cydevia.lagudmasiv.R.array.Audio495506_track_titles);
             String[] trackDescriptions = resources.getStringArray(com.cydevia.lagudmasiv.R.array.Audio495506_track_descriptions);
             String[] trackTypes = resources.getStringArray(com.cydevia.lagudmasiv.R.array.Audio495506_track_types);
-            builder1.items = null;
-            builder1.state = Playlist.Builder.State.LOADING;
+            builder.items = null;
+            builder.state = Playlist.Builder.State.LOADING;
             loadItems: {
                // Items are built only when all four resource arrays exist and have the same
                // length. Otherwise the playlist is still marked LOADED, but with no items.
                if(trackFiles != null && trackTitles != null && trackDescriptions != null && trackTypes != null && trackFiles.length == trackTitles.length && trackFiles.length == trackDescriptions.length && trackFiles.length == trackTypes.length) {
-                  builder1.items = new ArrayList(trackFiles.length);
+                  builder.items = new ArrayList(trackFiles.length);
                   int trackCount = trackFiles.length;
 
                   for(int index = 0; index < trackCount; ++index) {
-                     if(builder1.state == Playlist.Builder.State.CANCELLED) {
+                     if(builder.state == Playlist.Builder.State.CANCELLED) {
                         break loadItems;
                      }
 
@@ -1885,20 +1883,20 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      itemBuilder.description = trackDescriptions[index];
                      itemBuilder.type = type;
                      AudioItem item = itemBuilder.build();
-                     builder1.items.add(item);
+                     builder.items.add(item);
                   }
                }
 
-               builder1.timestamp = System.currentTimeMillis();
-               builder1.state = Playlist.Builder.State.LOADED;
+               builder.timestamp = System.currentTimeMillis();
+               builder.state = Playlist.Builder.State.LOADED;
             }
 
-            builder1.trigger = Playlist.Trigger.AUTOMATIC;
-            builder1.shuffleMode = this.getShuffleMode();
-            builder1.repeatMode = this.getRepeatMode();
+            builder.trigger = Playlist.Trigger.AUTOMATIC;
+            builder.shuffleMode = this.getShuffleMode();
+            builder.repeatMode = this.getRepeatMode();
             // The class name is the playlist id, the same id that expandPlaylist sets.
-            builder1.id = this.getClass().getName();
-            this.playlist = builder1.build();
+            builder.id = this.getClass().getName();
+            this.playlist = builder.build();
             this.refreshAdapter();
          }
       } else {
@@ -1947,13 +1945,13 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          }).create();
          break;
       case 3:
-         ProgressDialog dialog1 = new ProgressDialog(this);
-         dialog = dialog1;
-         dialog1.setMessage(this.getString(com.cydevia.lagudmasiv.R.string.getting_track_info));
-         dialog1.setIndeterminate(true);
+         ProgressDialog progressDialog = new ProgressDialog(this);
+         dialog = progressDialog;
+         progressDialog.setMessage(this.getString(com.cydevia.lagudmasiv.R.string.getting_track_info));
+         progressDialog.setIndeterminate(true);
          // Cancelling stops the running fetch and removes the dialog, so the next request builds a
          // fresh one.
-         dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                if(Audio495506.this.pendingTask != null) {
                   Audio495506.this.pendingTask.cancel(true);
@@ -2002,8 +2000,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(com.cydevia.lagudmasiv.R.id.refresh);
       }
 
-      boolean retValue = super.onCreateOptionsMenu(inflater, menu, true);
-      return retValue;
+      return super.onCreateOptionsMenu(inflater, menu, true);
    }
 
    public void onDelayedAdLoad() {
@@ -2046,34 +2043,34 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
       case com.cydevia.lagudmasiv.R.id.share:
-         String shareSubjectLine2 = "";
+         String shareText = "";
          // With a loaded track the share text comes from the service. Otherwise it comes from this
          // playlist's selected item. The app name is the final fallback.
          if(this.audioService != null && this.audioService.isTrackLoaded()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.cydevia.lagudmasiv.R.string.no_track))) {
-               shareSubjectLine2 = this.getString(com.cydevia.lagudmasiv.R.string.listening_to, new Object[]{nowPlaying});
+               shareText = this.getString(com.cydevia.lagudmasiv.R.string.listening_to, new Object[]{nowPlaying});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null && currentItem.hasShareUrl()) {
-               if(shareSubjectLine2.length() > 0) {
-                  shareSubjectLine2 = shareSubjectLine2 + " ";
+               if(shareText.length() > 0) {
+                  shareText = shareText + " ";
                }
 
-               shareSubjectLine2 = shareSubjectLine2 + currentItem.url;
+               shareText = shareText + currentItem.url;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            shareSubjectLine2 = this.buildShareText(this.playlist.getCurrentItem());
+            shareText = this.buildShareText(this.playlist.getCurrentItem());
          }
 
-         if(shareSubjectLine2.length() == 0) {
-            shareSubjectLine2 = this.getString(com.cydevia.lagudmasiv.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+         if(shareText.length() == 0) {
+            shareText = this.getString(com.cydevia.lagudmasiv.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");
          sendIntent.setType("text/plain");
-         sendIntent.putExtra("android.intent.extra.TEXT", shareSubjectLine2);
+         sendIntent.putExtra("android.intent.extra.TEXT", shareText);
          this.startActivity(sendIntent);
          handled = true;
          break;
@@ -2272,13 +2269,13 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                if(text != null) {
                   text.setText(this.trackInfoDescription);
                   text.setVisibility(0);
-                  final ScrollView scroll1 = (ScrollView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.scrollview);
-                  if(scroll1 != null) {
+                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.scrollview);
+                  if(scrollView != null) {
                      // The scroll is posted because the dialog has not been laid out yet, and an
                      // immediate scrollTo would have nothing to scroll.
-                     scroll1.post(new Runnable() {
+                     scrollView.post(new Runnable() {
                         public final void run() {
-                           scroll1.scrollTo(0, Audio495506.this.trackInfoScrollY);
+                           scrollView.scrollTo(0, Audio495506.this.trackInfoScrollY);
                         }
                      });
                   }
@@ -2298,55 +2295,55 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             }
          }
       } else if(id == 3) {
-         final AudioItem scroll = this.pendingItem;
-         if(scroll != null) {
+         final AudioItem item = this.pendingItem;
+         if(item != null) {
             // Stream metadata is fetched only for a URL that is not the last known bad one. A
             // known bad URL shows the dialog with empty metadata.
-            if(scroll.type.isLiveStream()) {
-               if(this.isNewUrl(scroll.url)) {
-                  this.pendingItem = scroll;
-                  StreamInfoCallback streamCallback = new StreamInfoCallback(this, scroll);
+            if(item.type.isLiveStream()) {
+               if(this.isNewUrl(item.url)) {
+                  this.pendingItem = item;
+                  StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
                   StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
                   // pendingTask is set before execute, so cancelling the progress dialog can reach
                   // the task.
                   this.pendingTask = streamTask;
-                  streamTask.execute(new String[]{scroll.url});
+                  streamTask.execute(new String[]{item.url});
                } else {
-                  this.showTrackInfo(scroll, StreamMetadata.empty());
+                  this.showTrackInfo(item, StreamMetadata.empty());
                }
             } else {
-               this.pendingItem = scroll;
-               TrackInfoCallback title1 = new TrackInfoCallback(this, scroll);
-               if(scroll.isAsset()) {
-                  AssetMetadataTask assetTask = new AssetMetadataTask(title1);
+               this.pendingItem = item;
+               TrackInfoCallback callback = new TrackInfoCallback(this, item);
+               if(item.isAsset()) {
+                  AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   this.pendingTask = assetTask;
 
                   try {
-                     String e = scroll.url;
+                     String path = item.url;
                      // A dialog restored after recreation runs before the playlist is loaded again.
-                     String logMsg = this.playlist != null?this.playlist.folder:null;
+                     String folder = this.playlist != null?this.playlist.folder:null;
                      // Asset paths are relative to the playlist folder when one is set.
-                     if(logMsg != null && !"".equals(logMsg)) {
-                        e = logMsg + "/" + e;
+                     if(folder != null && !"".equals(folder)) {
+                        path = folder + "/" + path;
                      }
 
                      // openFd throws IOException when the asset cannot be opened as a file
                      // descriptor. The failure path clears the pending state and posts the failure
                      // runnable.
-                     AssetFileDescriptor afd = this.getAssets().openFd(e);
+                     AssetFileDescriptor afd = this.getAssets().openFd(path);
                      assetTask.execute(new AssetFileDescriptor[]{afd});
                   } catch (IOException ioException) {
                      ioException.printStackTrace();
                      this.pendingTask = null;
                      this.pendingItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new TrackInfoFailedRunnable(this, scroll));
+                        this.handler.post(new TrackInfoFailedRunnable(this, item));
                      }
                   }
                } else {
-                  FileMetadataTask fileTask = new FileMetadataTask(title1);
+                  FileMetadataTask fileTask = new FileMetadataTask(callback);
                   this.pendingTask = fileTask;
-                  fileTask.execute(new String[]{scroll.url});
+                  fileTask.execute(new String[]{item.url});
                }
             }
          } else if(this.handler != null) {
@@ -2371,9 +2368,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      shuffleItem = menu.findItem(com.cydevia.lagudmasiv.R.id.repeat_mode);
-      if(shuffleItem != null) {
-         SubMenu repeatSubMenu = shuffleItem.getSubMenu();
+      MenuItem repeatModeItem = menu.findItem(com.cydevia.lagudmasiv.R.id.repeat_mode);
+      if(repeatModeItem != null) {
+         SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
          if(repeatSubMenu != null) {
             RepeatMode repeatMode = this.getRepeatMode();
             int repeatId = com.cydevia.lagudmasiv.R.id.repeat_mode_off;
@@ -2395,8 +2392,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      boolean retValue = super.onPrepareOptionsMenu(menu);
-      return retValue;
+      return super.onPrepareOptionsMenu(menu);
    }
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2595,7 +2591,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       return false;
    }
 
-   protected void onToolbarSwatchReady(int color, int verticalColor) {
+   protected void onToolbarSwatchReady(int color, int iconColor) {
       // -1 means no swatch color. The background is then left as it is, but the icon colors are
       // still applied.
       if(color != -1) {
@@ -2606,7 +2602,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      this.applyThemeColors(verticalColor);
+      this.applyThemeColors(iconColor);
    }
 
    protected void onUserLeaveHint() {
@@ -2654,17 +2650,17 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            // Despite its name, repeat means the service has no playlist or holds this same
-            // playlist. It is computed before this.playlist is replaced below, because the
-            // comparison must use the playlist the service was given earlier.
-            boolean repeat = Audio495506.this.audioService != null && (Audio495506.this.audioService.getPlaylist() == null || Audio495506.this.audioService.getPlaylist().isSamePlaylist(Audio495506.this.playlist));
+            // True when the service has no playlist or holds this same playlist. It is computed
+            // before this.playlist is replaced below, because the comparison must use the
+            // playlist the service was given earlier.
+            boolean serviceTakesPlaylist = Audio495506.this.audioService != null && (Audio495506.this.audioService.getPlaylist() == null || Audio495506.this.audioService.getPlaylist().isSamePlaylist(Audio495506.this.playlist));
             // Modes come from preferences and overwrite whatever the loaded file stored, so the
             // user's last choice wins.
             RepeatMode repeatMode = Audio495506.this.getRepeatMode();
             ShuffleMode shuffleMode = Audio495506.this.getShuffleMode();
-            Playlist playlist1 = Audio495506_PlaylistManager.getCurrentPlaylist();
-            if(playlist1 != null) {
-               Audio495506.this.playlist = playlist1;
+            Playlist loadedPlaylist = Audio495506_PlaylistManager.getCurrentPlaylist();
+            if(loadedPlaylist != null) {
+               Audio495506.this.playlist = loadedPlaylist;
                Audio495506.this.playlist.repeatMode = repeatMode;
                Audio495506.this.playlist.shuffleMode = shuffleMode;
                Audio495506.this.syncServicePlaylist(Audio495506.this.playlist);
@@ -2676,7 +2672,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                Audio495506.this.savePlaylist();
                // Handing the playlist over again after syncServicePlaylist makes the service use
                // this exact instance even when the sync returned early.
-               if(repeat) {
+               if(serviceTakesPlaylist) {
                   Audio495506.this.audioService.setPlaylist(Audio495506.this.playlist);
                   Audio495506.this.audioService.playerType = 0;
                }
@@ -2690,19 +2686,19 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             // A failed load falls back to rebuilding the playlist from the resource arrays.
             Audio495506.this.expandPlaylist();
          } else if("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean repeat = Audio495506.this.audioService != null && (Audio495506.this.audioService.getPlaylist() == null || Audio495506.this.audioService.getPlaylist().isSamePlaylist(Audio495506.this.playlist));
+            boolean serviceTakesPlaylist = Audio495506.this.audioService != null && (Audio495506.this.audioService.getPlaylist() == null || Audio495506.this.audioService.getPlaylist().isSamePlaylist(Audio495506.this.playlist));
             RepeatMode repeatMode = Audio495506.this.getRepeatMode();
             ShuffleMode shuffleMode = Audio495506.this.getShuffleMode();
-            Playlist playlist1 = Audio495506_PlaylistManager.getCurrentPlaylist();
-            if(playlist1 != null) {
-               Audio495506.this.playlist = playlist1;
+            Playlist expandedPlaylist = Audio495506_PlaylistManager.getCurrentPlaylist();
+            if(expandedPlaylist != null) {
+               Audio495506.this.playlist = expandedPlaylist;
                Audio495506.this.playlist.repeatMode = repeatMode;
                Audio495506.this.playlist.shuffleMode = shuffleMode;
                Audio495506.this.syncServicePlaylist(Audio495506.this.playlist);
                Audio495506.this.refreshAdapter();
                Audio495506.this.updateShuffleIndicator(Audio495506.this.getShuffleMode());
                Audio495506.this.updateRepeatIndicator(Audio495506.this.getRepeatMode());
-               if(repeat) {
+               if(serviceTakesPlaylist) {
                   Audio495506.this.audioService.setPlaylist(Audio495506.this.playlist);
                   Audio495506.this.audioService.playerType = 0;
                }
@@ -2967,8 +2963,6 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.audioCacheService;
          }
 
          return changed;
