@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -218,16 +222,16 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * Blinks the elapsed-time label while paused. Visibility 4 (INVISIBLE) keeps the label's space,
-    * so the control row does not shift on each toggle. 0 is VISIBLE.
+    * Blinks the elapsed-time label while paused. INVISIBLE keeps the label's space, so the control
+    * row does not shift on each toggle.
     */
    private Blinker titleBlinker = new Blinker(new Runnable() {
       public final void run() {
          if(Audio495506.this.timeCurrentView != null) {
             if(Audio495506.this.titleBlinkHidden) {
-               Audio495506.this.timeCurrentView.setVisibility(0);
+               Audio495506.this.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-               Audio495506.this.timeCurrentView.setVisibility(4);
+               Audio495506.this.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             Audio495506.this.titleBlinkHidden = !Audio495506.this.titleBlinkHidden;
@@ -324,27 +328,25 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Second step of setting a sound. The write-settings step is handled first by the caller or by
-    * onActivityResult. requestCode 1, 2 and 3 map to setTrackAs types 1, 2 and 4; getTypeName
-    * accepts only those. The pending fields hold the request until onRequestPermissionsResult,
-    * which reads pendingTrackIndex.
+    * onActivityResult. requestCode 1, 2 and 3 map to the ringtone, notification and alarm types of
+    * setTrackAs; getTypeName accepts only those. The pending fields hold the request until
+    * onRequestPermissionsResult, which reads pendingTrackIndex.
     */
    private void setTrackAsWithPermission(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingTrackIndex = trackIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(com.cydevia.lagudmasiv.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
-                  // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every path except a positive
-                  // answer clears the pending request, so a later permission result cannot act on
-                  // a stale track index.
+                  // Every path except a positive answer clears the pending request, so a later
+                  // permission result cannot act on a stale track index.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio495506.this.pendingRequestCode = -1;
                      Audio495506.this.pendingTrackIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio495506.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio495506.this.pendingRequestCode);
                      break;
                   default:
@@ -367,13 +369,13 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          // request is cleared.
          switch(requestCode) {
          case 1:
-            this.setTrackAs(trackIndex, 1);
+            this.setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setTrackAs(trackIndex, 2);
+            this.setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setTrackAs(trackIndex, 4);
+            this.setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -387,10 +389,10 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
    /**
     * maxAge is in milliseconds and is passed through to the playlist manager with the saved file
-    * name. 86400000 ms is 24 hours.
+    * name.
     */
    private void loadPlaylistWithMaxAge(long maxAge) {
-      Intent loadIntent = new Intent("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.action.LOAD", (android.net.Uri)null, this, Audio495506_PlaylistManager.class);
+      Intent loadIntent = new Intent("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.action.LOAD", null, this, Audio495506_PlaylistManager.class);
       loadIntent.putExtra("com.cydevia.lagudmasiv.PlaylistManager.extra.FILENAME", "Audio495506_playlist.json");
       loadIntent.putExtra("com.cydevia.lagudmasiv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(loadIntent);
@@ -584,8 +586,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while the
-    * service plays this playlist; any other playlist's playback leaves play visible.
+    * Exactly one of play and pause is visible. Pause shows only while the service plays this
+    * playlist; any other playlist's playback leaves play visible.
     */
    private void updatePlayPauseButtons(boolean isServicePlaying) {
       boolean enablePlay;
@@ -601,9 +603,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(enablePlay) {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          } else {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          }
       }
 
@@ -613,9 +615,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(enablePlay) {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          } else {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -646,11 +648,11 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       this.showConfirmDialog(this.getString(com.cydevia.lagudmasiv.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio495506.this.pendingRequestCode = -1;
                Audio495506.this.pendingTrackIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.cydevia.lagudmasiv"));
                Audio495506.this.startActivityForResult(intent, 50);
@@ -757,12 +759,12 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
    /**
     * A single Toast is reused, so quick successive messages replace each other instead of
-    * queueing. Duration 0 is LENGTH_SHORT.
+    * queueing.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -844,8 +846,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * type 1 is ringtone, 2 notification sound and 4 alarm. Each check fails with a long toast
-    * (duration 1). Live streams cannot be used, and ringtones require telephony.
+    * type is a RingtoneManager type: ringtone, notification or alarm. Each check fails with a long
+    * toast. Live streams cannot be used, and ringtones require telephony.
     */
    private void setTrackAs(int position, int type) {
       if(isExternalStorageMounted()) {
@@ -857,9 +859,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(com.cydevia.lagudmasiv.R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), 1).show();
-               } else if(!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(com.cydevia.lagudmasiv.R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+               } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.cydevia.lagudmasiv.SetRingtoneService.AUDIO_ITEM", item);
@@ -868,14 +870,14 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
          String msg = this.getString(com.cydevia.lagudmasiv.R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)});
-         Toast.makeText(this, msg, 1).show();
+         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -911,7 +913,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 0;
          this.audioService.setAutoPlay(false);
-         android.content.Intent playIntent = new Intent(this.audioService.getPlayAction(), (android.net.Uri)null, this, this.audioService.getClass());
+         android.content.Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.cydevia.lagudmasiv.extra.TRACK_INDEX", trackIndex);
          this.startService(playIntent);
          // Nulling the cached title view makes refreshPlayerUi take the service's now-playing text
@@ -919,9 +921,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second time
-            // before the connection callback arrives.
-            this.bindService(playIntent, this.audioServiceConnection, 1);
+            // serviceBinding stops onStart from binding a second time before the connection
+            // callback arrives.
+            this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.refreshPlayerUi();
          }
@@ -945,19 +947,19 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only 1, 2 and 4 are valid. Any other value throws, so callers must map request code 3 to type
-    * 4.
+    * Only the ringtone, notification and alarm types are valid. Any other value throws, so callers
+    * must map request code 3 to TYPE_ALARM.
     */
    private String getTypeName(int type) {
       int resId = -1;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          resId = com.cydevia.lagudmasiv.R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          resId = com.cydevia.lagudmasiv.R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          resId = com.cydevia.lagudmasiv.R.string.alarm_sound;
          break;
       default:
@@ -987,7 +989,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.action.EXPAND", (android.net.Uri)null, this.getApplicationContext(), Audio495506_PlaylistManager.class);
+      Intent intent = new Intent("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio495506_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
       // Same name and id as the playlist built in onCreate.
       builder.name = "Audio495506/playlist_930201_804629_495506";
@@ -1057,7 +1059,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * activity's own preferences from getPreferences.
     */
    private android.content.SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.cydevia.lagudmasiv.AudioActivity", 0);
+      return this.getSharedPreferences("com.cydevia.lagudmasiv.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1119,7 +1121,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    private void restoreListScroll() {
-      android.content.SharedPreferences state = this.getPreferences(0);
+      android.content.SharedPreferences state = this.getPreferences(Context.MODE_PRIVATE);
       if(state != null) {
          int listIndex = state.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1130,16 +1132,17 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * -1 (no fully visible row) is stored as 0, so restoreListScroll always has a valid position.
+    * NO_POSITION (no fully visible row) is stored as 0, so restoreListScroll always has a valid
+    * position.
     */
    private void saveListState() {
       if(this.layoutManager != null) {
          int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(firstVisibleItem == -1) {
+         if(firstVisibleItem == RecyclerView.NO_POSITION) {
             firstVisibleItem = 0;
          }
 
-         android.content.SharedPreferences prefs = this.getPreferences(0);
+         android.content.SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1168,7 +1171,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    private boolean canWriteSettings() {
       boolean hasPermission = true;
       // Before API 23 there is no runtime write-settings grant to check.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          hasPermission = Settings.System.canWrite(this);
       }
 
@@ -1176,10 +1179,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean hasTelephony() {
-      // getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-      // telephony.
+      // A missing TelephonyManager is treated as having telephony.
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private static boolean isExternalStorageMounted() {
@@ -1302,7 +1304,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * because the intent carries only the file name.
     */
    private void savePlaylist() {
-      Intent saveIntent = new Intent("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.action.SAVE", (android.net.Uri)null, this, Audio495506_PlaylistManager.class);
+      Intent saveIntent = new Intent("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.action.SAVE", null, this, Audio495506_PlaylistManager.class);
       saveIntent.putExtra("com.cydevia.lagudmasiv.PlaylistManager.extra.FILENAME", "Audio495506_playlist.json");
       Audio495506_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(saveIntent);
@@ -1311,7 +1313,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    private void stopTitleBlink() {
       if(this.titleBlinker != null && this.timeCurrentView != null) {
          this.titleBlinker.stop();
-         this.timeCurrentView.setVisibility(0);
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1423,7 +1425,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 0;
-               Intent playIntent = new Intent(this.audioService.getPlayAction(), (android.net.Uri)null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Play resumes from the playlist's selected index, or 0 when there is no playlist.
                int trackIndex = 0;
                if(this.playlist != null) {
@@ -1439,12 +1441,12 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             }
          } else if(viewId == com.cydevia.lagudmasiv.R.id.pause) {
             if(this.audioService != null) {
-               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (android.net.Uri)null, this, this.audioService.getClass());
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pauseIntent);
             }
          } else if(viewId == com.cydevia.lagudmasiv.R.id.stop) {
             if(this.audioService != null) {
-               Intent stopIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri)null, this, this.audioService.getClass());
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stopIntent);
             }
          } else {
@@ -1453,7 +1455,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                // When another playlist is playing, prev and next only move this list's selection
                // and do not touch the service.
                if(this.isPlayingThisPlaylist()) {
-                  skipIntent = new Intent(this.audioService.getPreviousAction(), (android.net.Uri)null, this, this.audioService.getClass());
+                  skipIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                   this.startService(skipIntent);
                } else if(this.playlist != null) {
                   this.playlist.previous();
@@ -1462,11 +1464,11 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      adapter.notifyDataSetChanged();
                   }
                } else {
-                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
             } else if(viewId == com.cydevia.lagudmasiv.R.id.next) {
                if(this.isPlayingThisPlaylist()) {
-                  skipIntent = new Intent(this.audioService.getNextAction(), (android.net.Uri)null, this, this.audioService.getClass());
+                  skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                   this.startService(skipIntent);
                } else if(this.playlist != null) {
                   this.playlist.next(Playlist.Advance.MANUAL);
@@ -1475,7 +1477,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      adapter.notifyDataSetChanged();
                   }
                } else {
-                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
             } else if(viewId == com.cydevia.lagudmasiv.R.id.indicator_shuffle) {
                if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1560,10 +1562,10 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(shareIntent != null) {
@@ -1580,7 +1582,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      int requestCode = IdGenerator.nextId();
                      Playlist currentPlaylist = this.playlist;
                      String title = selectedItem.title;
-                     android.content.Intent downloadIntent = new android.content.Intent("com.cydevia.lagudmasiv.audio.action.PLAY", (android.net.Uri)null, this, AudioService.class);
+                     android.content.Intent downloadIntent = new android.content.Intent("com.cydevia.lagudmasiv.audio.action.PLAY", null, this, AudioService.class);
                      downloadIntent.putExtra("com.cydevia.lagudmasiv.extra.TRACK_INDEX", position);
                      downloadIntent.putExtra("com.cydevia.lagudmasiv.extra.PLAYER_TYPE", 0);
                      if(currentPlaylist != null) {
@@ -1605,7 +1607,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                         if(this.audioCacheService != null) {
                            this.audioCacheService.startDownload(selectedItem.url, false, true, autoPlayIntent);
                         } else {
-                           Intent cacheIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DOWNLOAD", (android.net.Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           Intent cacheIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            cacheIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", selectedItem.url);
                            cacheIntent.putExtra("com.cydevia.lagudmasiv.extra.AUTOPLAY", true);
                            cacheIntent.putExtra("com.cydevia.lagudmasiv.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1616,7 +1618,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio495506");
                      } else {
-                        Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.cydevia.lagudmasiv.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -1628,7 +1630,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      if(this.audioCacheService != null) {
                         this.audioCacheService.download(selectedItem.url);
                      } else {
-                        serviceIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DOWNLOAD", (android.net.Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", selectedItem.url);
                         serviceIntent.putExtra("com.cydevia.lagudmasiv.extra.AUTOPLAY", false);
                         this.startService(serviceIntent);
@@ -1646,7 +1648,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      if(cacheService.audioCacheMap != null && url != null && url.length() > 0) {
                         CacheItem.Status status = cacheService.audioCacheMap.getStatus(url);
                         if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                           Intent cancelIntent = new Intent("com.cydevia.lagudmasiv.FileDownloader.action.CANCEL", (android.net.Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
+                           Intent cancelIntent = new Intent("com.cydevia.lagudmasiv.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                            cancelIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", url);
                            // The timestamp and the cache file name go with the cancel request, so
                            // it acts on this cache's entry.
@@ -1671,7 +1673,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.playerType = 0;
                   this.audioService.setAutoPlay(false);
-                  serviceIntent = new Intent(this.audioService.getPauseAction(), (android.net.Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
                break;
@@ -1679,7 +1681,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.playerType = 0;
                   this.audioService.setAutoPlay(false);
-                  serviceIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
                break;
@@ -1717,7 +1719,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                      if(this.audioCacheService != null) {
                         this.audioCacheService.delete(selectedItem.url);
                      } else {
-                        serviceIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DELETE", (android.net.Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent = new Intent("com.cydevia.lagudmasiv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.cydevia.lagudmasiv.extra.FROM_URI", selectedItem.url);
                         this.startService(serviceIntent);
                      }
@@ -1751,9 +1753,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(com.cydevia.lagudmasiv.R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(com.cydevia.lagudmasiv.R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep their own layout id.
+         // NO_ID keeps the inflated controls' own layout id.
          // onToolbarSwatchReady looks them up by R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View controlsView = stub.inflate();
          if(controlsView == null) {
             stub.setVisibility(View.GONE);
@@ -1846,9 +1848,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            // Normally a saved playlist up to 24 hours old (86400000 ms) is accepted. When a
-            // dialog is showing or being restored, the maximum age is 0.
-            long maxAge = !this.showingTrackInfo && !fetchingTrackInfo?86400000L:0L;
+            // Normally a saved playlist up to 24 hours old is accepted. When a dialog is showing
+            // or being restored, the maximum age is 0.
+            long maxAge = !this.showingTrackInfo && !fetchingTrackInfo?DateUtils.DAY_IN_MILLIS:0L;
             this.loadPlaylistWithMaxAge(maxAge);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -1912,8 +1914,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys control playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.cydevia.lagudmasiv.R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1977,12 +1979,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       if(this.shareMenuEnabled) {
          shareItem = menu.findItem(com.cydevia.lagudmasiv.R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
-            if(shareItem != null) {
-               shareItem.setShowAsAction(2);
-               shareItem.setIcon(com.cydevia.lagudmasiv.R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(com.cydevia.lagudmasiv.R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(com.cydevia.lagudmasiv.R.id.share);
@@ -2036,7 +2034,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          break;
       case com.cydevia.lagudmasiv.R.id.stop:
          if(this.audioService != null) {
-            Intent stopIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri)null, this, this.audioService.getClass());
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(stopIntent);
          }
 
@@ -2078,31 +2076,31 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.playlist.getCurrentIndex() != -1 && this.layoutManager != null) {
             this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
          } else {
-            Toast.makeText(this, com.cydevia.lagudmasiv.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.cydevia.lagudmasiv.R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
          handled = true;
          break;
       case com.cydevia.lagudmasiv.R.id.shuffle_mode_on:
-         this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(ShuffleMode.SHUFFLE, null);
          break;
       case com.cydevia.lagudmasiv.R.id.shuffle_mode_off:
-         this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
          break;
       case com.cydevia.lagudmasiv.R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(RepeatMode.OFF, (String)null);
+            this.setRepeatMode(RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case com.cydevia.lagudmasiv.R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
       case com.cydevia.lagudmasiv.R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
       }
@@ -2126,8 +2124,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       TextView text;
       if(id == 2) {
          // Each optional section (artist, album, year, stream info, description) is shown only
-         // when its text is non-empty. Otherwise the heading, the rule and the text are all GONE
-         // (8).
+         // when its text is non-empty. Otherwise the heading, the rule and the text are all GONE.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             messageView = (TextView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.title_text);
             if(messageView != null) {
@@ -2139,28 +2136,28 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoArtist);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -2169,28 +2166,28 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoAlbum);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -2199,28 +2196,28 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoYear);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -2229,28 +2226,28 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoShoutcast);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -2259,16 +2256,16 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoDescription);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.cydevia.lagudmasiv.R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted because the dialog has not been laid out yet, and an
@@ -2282,15 +2279,15 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
          }
@@ -2398,20 +2395,20 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // 0 is PERMISSION_GRANTED. An empty grantResults array, which means the request was
-         // interrupted, counts as denied.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setTrackAs(this.pendingTrackIndex, 1);
+         // An empty grantResults array, which means the request was interrupted, counts as
+         // denied.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setTrackAs(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setTrackAs(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2434,7 +2431,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.loadPlaylistWithMaxAge(86400000L);
+            this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -2488,17 +2485,16 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
       this.streamType = PodcastPreferences.getPlayerType(this);
-      // serviceBinding blocks a second bind while the first connection is still pending. Flag 1 is
-      // BIND_AUTO_CREATE.
+      // serviceBinding blocks a second bind while the first connection is still pending.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent startIntent = new Intent("com.cydevia.lagudmasiv.audio.action.START", (android.net.Uri)null, this, AudioService.class);
+         Intent startIntent = new Intent("com.cydevia.lagudmasiv.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.cydevia.lagudmasiv.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.audioServiceConnection, 1);
+         this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent("com.cydevia.lagudmasiv.AudioCache.action.START", (android.net.Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent("com.cydevia.lagudmasiv.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only when null, and onStop unregisters it and sets it back to
