@@ -68,7 +68,7 @@ public class AudioCacheService extends Service
     /**
      * Name of a load deferred until the running save ends; "" means none.
      */
-    private String pendingSaveName = "";
+    private String pendingLoadName = "";
 
     String currentFileName = "";
 
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.cydevia.lagudmasiv.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                boolean restoredNotFound = false;
+                boolean merged = false;
                 final String fn = intent.getStringExtra("com.cydevia.lagudmasiv.extra.FILENAME");
                 if (fn != null && fn.length() > 0) {
                     if (intent.getBooleanExtra("com.cydevia.lagudmasiv.extra.MERGE_AND_DELETE", false)) {
@@ -160,12 +160,12 @@ public class AudioCacheService extends Service
                                     cacheMaps.remove(fn);
                                 }
 
-                                restoredNotFound = true;
+                                merged = true;
                             }
                         }
 
                         // And, as always, broadcast to local listeners
-                        if (restoredNotFound) {
+                        if (merged) {
                             // Marks the merged map as changed so that the next saveCurrentCache
                             // writes it out.
                             lastChangeTime = System.currentTimeMillis();
@@ -177,8 +177,8 @@ public class AudioCacheService extends Service
                         // setCurrentFile starts with an empty one and requests another load.
                         setCurrentFile(fn, true);
 
-                        if (fn.equals(pendingSaveName)) {
-                            pendingSaveName = "";
+                        if (fn.equals(pendingLoadName)) {
+                            pendingLoadName = "";
                         }
 
                         // Stamped after the merge, so hasChangedSinceSave is true and the merged
@@ -248,9 +248,9 @@ public class AudioCacheService extends Service
 
                     // A load deferred while a save was in flight starts once the saver finishes,
                     // whether it saved, was cancelled or failed.
-                    if (pendingSaveName != null && pendingSaveName.length() > 0) {
-                        loadCache(pendingSaveName);
-                        pendingSaveName = "";
+                    if (pendingLoadName != null && pendingLoadName.length() > 0) {
+                        loadCache(pendingLoadName);
+                        pendingLoadName = "";
                     }
                 }
             } else if ("com.cydevia.lagudmasiv.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -260,9 +260,9 @@ public class AudioCacheService extends Service
                     savingFileName = "";
 
                     // Same deferred load as after a successful save.
-                    if (pendingSaveName != null && pendingSaveName.length() > 0) {
-                        loadCache(pendingSaveName);
-                        pendingSaveName = "";
+                    if (pendingLoadName != null && pendingLoadName.length() > 0) {
+                        loadCache(pendingLoadName);
+                        pendingLoadName = "";
                     }
                 }
             } else if ("com.cydevia.lagudmasiv.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -272,9 +272,9 @@ public class AudioCacheService extends Service
                     savingFileName = "";
 
                     // Same deferred load as after a successful save.
-                    if (pendingSaveName != null && pendingSaveName.length() > 0) {
-                        loadCache(pendingSaveName);
-                        pendingSaveName = "";
+                    if (pendingLoadName != null && pendingLoadName.length() > 0) {
+                        loadCache(pendingLoadName);
+                        pendingLoadName = "";
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service
                         hasPending = (fileIsCurrent || isPendingDownload(from));
 
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove((Object) from);
+                            pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service
 
                     if (hasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove((Object) from);
+                            pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service
 
                     if (hasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove((Object) from);
+                            pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service
 
                         if (hasPending) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove((Object) key);
+                                pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service
 
                     if (hasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove((Object) key);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service
 
                     if (hasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove((Object) key);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -783,8 +783,8 @@ public class AudioCacheService extends Service
             final boolean overWrite =
                 intent.getBooleanExtra("com.cydevia.lagudmasiv.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.cydevia.lagudmasiv.extra.AUTOPLAY", false);
-            final PendingIntent callback = intent.getParcelableExtra("com.cydevia.lagudmasiv.extra.AUTOPLAY_INTENT");
-            startDownload(from, overWrite, autoplay, callback);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cydevia.lagudmasiv.extra.AUTOPLAY_INTENT");
+            startDownload(from, overWrite, autoplay, autoplayIntent);
         } else if (action.equals("com.cydevia.lagudmasiv.AudioCache.action.DELETE")) {
             final String from = intent.getStringExtra("com.cydevia.lagudmasiv.extra.FROM_URI");
             delete(from);
@@ -963,7 +963,6 @@ public class AudioCacheService extends Service
     public final boolean delete(final String from) {
         if (audioCacheMap != null && from != null && from.length() > 0
             && audioCacheMap.isDownloaded(from)) {
-            final String key = from;
             final String path = audioCacheMap.getPath(from);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -972,18 +971,18 @@ public class AudioCacheService extends Service
                             @Override
                             public final void onComplete(final boolean deleted) {
                                 if (deleted) {
-                                    audioCacheMap.setDownloaded(key, false);
-                                    audioCacheMap.setStatus(key, CacheItem.Status.READY);
-                                    broadcastDeleted(key, path);
+                                    audioCacheMap.setDownloaded(from, false);
+                                    audioCacheMap.setStatus(from, CacheItem.Status.READY);
+                                    broadcastDeleted(from, path);
                                 } else {
-                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
                     fileDeleteTask.execute(path);
                 } else {
-                    audioCacheMap.setDownloaded(key, false);
-                    audioCacheMap.setStatus(key, CacheItem.Status.READY);
+                    audioCacheMap.setDownloaded(from, false);
+                    audioCacheMap.setStatus(from, CacheItem.Status.READY);
                 }
             }
 
@@ -1079,7 +1078,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, audioCacheMap);
         }
     }
@@ -1094,8 +1092,8 @@ public class AudioCacheService extends Service
             loadingFileName = cacheName;
             startService(loaderIntent);
 
-            if (cacheName.equals(pendingSaveName)) {
-                pendingSaveName = "";
+            if (cacheName.equals(pendingLoadName)) {
+                pendingLoadName = "";
             }
         }
     }
