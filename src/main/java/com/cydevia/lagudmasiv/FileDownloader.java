@@ -70,25 +70,23 @@ public class FileDownloader extends IntentService {
         File result = null;
 
         if (fromUri != null && toPath != null) {
-            File tempFile = new File(toPath);
+            File outputFile = new File(toPath);
 
             // For a directory target, the name is guessed from the source URI; failing to get one
             // throws instead of writing into the directory itself.
-            if (tempFile.isDirectory()) {
-                String file_name = URLUtil.guessFileName(fromUri, null, null);
-                if (file_name == null) {
+            if (outputFile.isDirectory()) {
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
+                if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                tempFile = new File(tempFile, file_name);
+                outputFile = new File(outputFile, fileName);
             }
 
             // An existing file is returned without any DOWNLOADING broadcast, so the caller
             // reports it as DOWNLOADED.
-            if (!overwrite && tempFile.exists()) {
-                return tempFile;
+            if (!overwrite && outputFile.exists()) {
+                return outputFile;
             }
-
-            final File outputFile = tempFile;
 
             // The Wi-Fi lock keeps the radio up during the transfer. It is not reference counted,
             // so one release frees it, and a failed acquire does not stop the download.
