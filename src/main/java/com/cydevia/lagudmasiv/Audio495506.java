@@ -93,7 +93,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    private ImageButton pauseButton;
    private ImageButton playButton;
    private int defaultIconColor = -536870913;
-   private int activeIconColor = -536870913;
+   private int inactiveIconColor = -536870913;
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
    private boolean cacheServiceBound;
@@ -107,7 +107,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    private boolean alarmSoundEnabled = true;
    private boolean shareEnabled = true;
    private boolean shareMenuEnabled = true;
-   private boolean titleBlinkHidden = false;
+   private boolean timeBlinkHidden = false;
    private CacheSyncTask cacheSyncTask;
    private static boolean defaultEnabled = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -128,7 +128,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          Audio495506.this.serviceBound = true;
          Audio495506.this.refreshPlayerUi();
          if(Audio495506.this.audioService != null && Audio495506.this.isPlayingThisPlaylist() && Audio495506.this.audioService.getState() == AudioService.PlayerState.Paused) {
-            Audio495506.this.startTitleBlinkIfNeeded();
+            Audio495506.this.startTimeBlinkIfNeeded();
          }
 
          if(Audio495506.this.playlist != null && Audio495506.this.audioService != null) {
@@ -225,16 +225,16 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * Blinks the elapsed-time label while paused. INVISIBLE keeps the label's space, so the control
     * row does not shift on each toggle.
     */
-   private Blinker titleBlinker = new Blinker(new Runnable() {
+   private Blinker timeBlinker = new Blinker(new Runnable() {
       public final void run() {
          if(Audio495506.this.timeCurrentView != null) {
-            if(Audio495506.this.titleBlinkHidden) {
+            if(Audio495506.this.timeBlinkHidden) {
                Audio495506.this.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                Audio495506.this.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            Audio495506.this.titleBlinkHidden = !Audio495506.this.titleBlinkHidden;
+            Audio495506.this.timeBlinkHidden = !Audio495506.this.timeBlinkHidden;
          }
 
       }
@@ -445,8 +445,8 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * activeIconColor holds the theme's inactive tint (see applyThemeColors). Sequential mode is
-    * drawn dimmed and shuffle in the full default color.
+    * Sequential mode is drawn in the dimmed inactiveIconColor (see applyThemeColors) and shuffle
+    * in the full default color.
     */
    private void updateShuffleIndicator(ShuffleMode mode) {
       ImageButton indicatorView = (ImageButton)this.findViewById(com.cydevia.lagudmasiv.R.id.indicator_shuffle);
@@ -454,14 +454,14 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          switch(mode) {
          case SEQUENTIAL:
             indicatorView.setImageDrawable(this.getResources().getDrawable(com.cydevia.lagudmasiv.R.drawable.ic_shuffle_black_24dp));
-            indicatorView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
             break;
          case SHUFFLE:
             indicatorView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
             indicatorView.setImageDrawable(this.getResources().getDrawable(com.cydevia.lagudmasiv.R.drawable.ic_shuffle_black_24dp));
-            indicatorView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
          }
 
       }
@@ -533,7 +533,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          switch(mode) {
          case OFF:
             indicatorView.setImageDrawable(this.getResources().getDrawable(com.cydevia.lagudmasiv.R.drawable.ic_repeat_black_24dp));
-            indicatorView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
             break;
          case ONE_TRACK:
             indicatorView.setImageDrawable(this.getResources().getDrawable(com.cydevia.lagudmasiv.R.drawable.ic_repeat_one_black_24dp));
@@ -546,7 +546,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             break;
          default:
             indicatorView.setImageDrawable(this.getResources().getDrawable(com.cydevia.lagudmasiv.R.drawable.ic_repeat_black_24dp));
-            indicatorView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
          }
 
       }
@@ -777,7 +777,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
    /**
     * themeColor -1 means the color is resolved from the toolbar theme. If that theme does not
-    * resolve, the previous defaultIconColor stays. activeIconColor is then derived as the theme's
+    * resolve, the previous defaultIconColor stays. inactiveIconColor is then derived as the theme's
     * inactive variant. Transport buttons and the time texts use the default color; shuffle and
     * repeat start with the dimmed one.
     */
@@ -792,10 +792,10 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
          this.defaultIconColor = themeColor;
       }
 
-      this.activeIconColor = this.defaultIconColor;
+      this.inactiveIconColor = this.defaultIconColor;
       int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.cydevia.lagudmasiv.R.attr.toolbar_theme);
       if(toolbarThemeId != 0) {
-         this.activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeContext(this, toolbarThemeId), this.defaultIconColor);
+         this.inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeContext(this, toolbarThemeId), this.defaultIconColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(com.cydevia.lagudmasiv.R.id.play);
@@ -830,12 +830,12 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
       ImageView shuffleView = (ImageView)this.findViewById(com.cydevia.lagudmasiv.R.id.indicator_shuffle);
       if(shuffleView != null) {
-         shuffleView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+         shuffleView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
       }
 
       ImageView repeatView = (ImageView)this.findViewById(com.cydevia.lagudmasiv.R.id.indicator_repeat);
       if(repeatView != null) {
-         repeatView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+         repeatView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
       }
 
       TextView totalView = (TextView)this.findViewById(com.cydevia.lagudmasiv.R.id.time_total);
@@ -1235,25 +1235,25 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               String str;
+               String timeText;
                int seekPosition = this.audioService.getCurrentPosition();
                if(seekPosition != -1) {
                   this.seekBar.setProgress(seekPosition);
-                  str = TimeFormatter.format(seekPosition);
+                  timeText = TimeFormatter.format(seekPosition);
                } else {
                   this.seekBar.setProgress(0);
-                  str = "0:00";
+                  timeText = "0:00";
                }
 
-               this.setTimeCurrent(str);
+               this.setTimeCurrent(timeText);
                int totalTime = this.audioService.getDuration();
                if(totalTime != -1) {
-                  str = TimeFormatter.format(totalTime);
+                  timeText = TimeFormatter.format(totalTime);
                } else {
-                  str = "0:00";
+                  timeText = "0:00";
                }
 
-               this.setTimeTotal(str);
+               this.setTimeTotal(timeText);
                if(this.audioService.isPlaying()) {
                   this.seekBar.postDelayed(this.progressUpdater, 1000L);
                }
@@ -1289,7 +1289,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
             this.setTimeCurrent("0:00");
             this.setTimeTotal("0:00");
             this.setTrackTitle(this.getString(com.cydevia.lagudmasiv.R.string.no_track));
-            this.stopTitleBlink();
+            this.stopTimeBlink();
             android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1310,9 +1310,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
       this.startService(saveIntent);
    }
 
-   private void stopTitleBlink() {
-      if(this.titleBlinker != null && this.timeCurrentView != null) {
-         this.titleBlinker.stop();
+   private void stopTimeBlink() {
+      if(this.timeBlinker != null && this.timeCurrentView != null) {
+         this.timeBlinker.stop();
          this.timeCurrentView.setVisibility(View.VISIBLE);
       }
 
@@ -1322,9 +1322,9 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
     * Starts the blinker only if it is not running already, so repeated Paused events do not stack
     * posted runnables.
     */
-   private void startTitleBlinkIfNeeded() {
-      if(this.titleBlinker != null) {
-         Blinker blinker = this.titleBlinker;
+   private void startTimeBlinkIfNeeded() {
+      if(this.timeBlinker != null) {
+         Blinker blinker = this.timeBlinker;
          if(!blinker.running) {
             blinker.handler.postDelayed(blinker.runnable, blinker.interval);
             blinker.running = true;
@@ -2675,7 +2675,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
                Audio495506.this.refreshPlayerUi();
                if(Audio495506.this.audioService != null && Audio495506.this.isPlayingThisPlaylist() && Audio495506.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                  Audio495506.this.startTitleBlinkIfNeeded();
+                  Audio495506.this.startTimeBlinkIfNeeded();
                }
             }
          } else if("com.cydevia.lagudmasiv.Audio495506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2745,7 +2745,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   // Preparing shows the pause button, not play, so a track that is still loading
                   // can be paused.
                   Audio495506.this.updatePlayPauseButtons(true);
-                  Audio495506.this.stopTitleBlink();
+                  Audio495506.this.stopTimeBlink();
                   if(Audio495506.this.seekBar != null) {
                      Audio495506.this.seekBar.setProgress(0);
                   }
@@ -2763,7 +2763,7 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
 
                   Audio495506.this.setTimeCurrent("0:00");
                   Audio495506.this.updatePlayPauseButtons(false);
-                  Audio495506.this.stopTitleBlink();
+                  Audio495506.this.stopTimeBlink();
                   // Clears a real title when stopping but keeps the no_track text as it is.
                   if(Audio495506.this.statusText != null && !Audio495506.this.statusText.equals(Audio495506.this.getString(com.cydevia.lagudmasiv.R.string.no_track))) {
                      Audio495506.this.setTrackTitle("");
@@ -2774,11 +2774,11 @@ public class Audio495506 extends AndromoActivity implements View.OnClickListener
                   // rescheduling itself whenever playback is not running.
                   Audio495506.this.refreshPlayerUi();
                   Audio495506.this.updatePlayPauseButtons(true);
-                  Audio495506.this.stopTitleBlink();
+                  Audio495506.this.stopTimeBlink();
                   break;
                case Paused:
                   Audio495506.this.updatePlayPauseButtons(false);
-                  Audio495506.this.startTitleBlinkIfNeeded();
+                  Audio495506.this.startTimeBlinkIfNeeded();
                   break;
                default:
                   break;
